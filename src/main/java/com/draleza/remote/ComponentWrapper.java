@@ -221,6 +221,7 @@ class ComponentWrapper implements Runnable,Messages {
             pipe.putInt(flags);
             pipe.putStr(emsg);
             pipe.Write();
+            flags &= ~6; // the error reply carried the lock and unlock flags
             return; // finished
         }
 
