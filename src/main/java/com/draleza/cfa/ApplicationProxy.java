@@ -260,6 +260,20 @@ Note that the proxy that is provided must match the name and parameter types of
   }
 
   /**
+   * Removes an existing service proxy by dropping its service.
+   * @param proxy Service proxy for which the service will be freed.
+   * @throws CFAException If drop fails
+   */
+  public void remove(final ServiceProxy2 proxy)
+    throws CFAException {
+    if (test) {
+      return;
+    } else {
+      proxy.drop();
+    }
+  }
+
+  /**
    * Disconnects from server.
    * @throws CFAException If disconnect fails.
    */
