@@ -37,6 +37,13 @@ public class ClientLibraryTest {
         return app;
     }
 
+    private static GenericService hello(GenericApplication app, String name, int count) throws CFAException {
+        GenericService hello = app.getService("Hello");
+        hello.setInParam("name", name);
+        hello.setInParam("count", count);
+        return hello;
+    }
+
     private static void assertError(String text, ServiceProxy2 proxy) {
         try {
             proxy.fetch();
@@ -137,9 +144,7 @@ public class ClientLibraryTest {
     @Test
     public void fetchesRowsUntilFalseAndOnlyWhereResultsAreDefined() throws Exception {
         GenericApplication app = connect();
-        GenericService hello = app.getService("Hello");
-        hello.setInParam("name", "Gus");
-        hello.setInParam("count", 2);
+        GenericService hello = hello(app, "Gus", 2);
         hello.execute();
         assertTrue(hello.fetch());
         assertEquals("Hello Gus #1", hello.getRsetParam("message"));
@@ -154,9 +159,7 @@ public class ClientLibraryTest {
     @Test
     public void executesAsynchronouslyUntilPollIsDoneAndCancels() throws Exception {
         GenericApplication app = connect();
-        GenericService hello = app.getService("Hello");
-        hello.setInParam("name", "Hal");
-        hello.setInParam("count", 1);
+        GenericService hello = hello(app, "Hal", 1);
         hello.executeAsync();
         while (hello.poll()) {
             Thread.sleep(10);
