@@ -78,7 +78,8 @@ public class GenericApplication extends ApplicationProxy {
     super.connect(pHost, pPort);
     // Runs only after super.connect has returned, because the application info is read from the
     // Application that connect created.
-    serviceNames = makeServiceNames(app.getApplicationInfo());
+    if (!isTest())
+      serviceNames = makeServiceNames(app.getApplicationInfo());
   }
 
   /**
@@ -89,7 +90,8 @@ public class GenericApplication extends ApplicationProxy {
    */
   public void connect(final Socket sock) throws CFAException {
     super.connect(sock);
-    serviceNames = makeServiceNames(app.getApplicationInfo());
+    if (!isTest())
+      serviceNames = makeServiceNames(app.getApplicationInfo());
   }
 
   public String[] getServiceNames() {

@@ -114,6 +114,10 @@ public class ClientLibraryTest {
         other.setTest(true);
         other.connect("localhost", unused);
         other.disconnect();
+
+        GenericApplication generic = new GenericApplication();
+        generic.setTest(true);
+        generic.connect("localhost", unused);
     }
 
     @Test
@@ -138,6 +142,23 @@ public class ClientLibraryTest {
         hello.execute();
         assertEquals("Hello Fay", hello.getOutParam(0));
         assertEquals(9, hello.getOutParam("Length"));
+        app.disconnect();
+    }
+
+    @Test
+    public void anUnsetInputGoesAsAnEmptyField() throws Exception {
+        GenericApplication app = connect();
+        GenericService hello = app.getService("Hello");
+        hello.setInParam("count", 1);
+        try {
+            hello.execute();
+            fail("no error");
+        } catch (CFAException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("A name is needed"));
+        }
+        hello.setInParam("name", "Ida");
+        hello.execute();
+        assertEquals("Hello Ida", hello.getOutParam("greeting"));
         app.disconnect();
     }
 

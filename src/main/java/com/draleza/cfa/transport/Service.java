@@ -343,7 +343,8 @@ public final class Service
 
       int i;
       for (i = 0; i < serverInputs.length; i++) {
-        pipe.putBytes( serverInputs[i].getBytes() );
+        if( serverInputs[i].getBytes() != null )
+          pipe.putBytes( serverInputs[i].getBytes() );
         // Each input goes out as its bytes plus a zero terminator, one field per server input.
         pipe.putByte( (byte)0 );
       }
