@@ -279,11 +279,11 @@ Note that the proxy that is provided must match the name and parameter types of
    */
   public void disconnect()
     throws CFAException {
-    if (test) {
+    if (test || app == null) {
       return;
     } else {
       // app is cleared after the disconnect so that newService fails until the next connect builds
-      // a fresh Application.
+      // a fresh Application; a second disconnect then does nothing.
       app.disconnect();
       app = null;
     }

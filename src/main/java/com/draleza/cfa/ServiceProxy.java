@@ -187,11 +187,11 @@ In testing mode, <b> false </b> is returned.
  */
   public void drop()
     throws CFAException {
-    if (test) {
+    if (test || service == null) {
       return;
     } else {
       // The fields are cleared only after the server drop returns; registering the proxy again
-      // gives it a new Service.
+      // gives it a new Service, and dropping it again does nothing.
       service.drop();
       service = null;
       app = null;

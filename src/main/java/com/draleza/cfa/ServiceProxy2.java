@@ -188,10 +188,11 @@ In testing mode, <b> false </b> is returned.
  */
   public void drop()
     throws CFAException {
-    if (test) {
+    if (test || service == null) {
       return;
     } else {
-      // After this the proxy holds no Service; register it again to reuse it.
+      // After this the proxy holds no Service, and dropping it again does nothing; register it
+      // again to reuse it.
       service.drop();
       service = null;
       app = null;

@@ -93,9 +93,11 @@ public class ClientLibraryTest {
     @Test
     public void connectsThroughAnOpenSocket() throws Exception {
         GenericApplication app = new GenericApplication();
-        app.connect(new Socket("localhost", servers.port));
+        Socket socket = new Socket("localhost", servers.port);
+        app.connect(socket);
         assertEquals("Hello", app.getServiceNames()[0]);
         app.disconnect();
+        assertTrue(socket.isClosed());
     }
 
     @Test
@@ -142,6 +144,10 @@ public class ClientLibraryTest {
         hello.execute();
         assertEquals("Hello Fay", hello.getOutParam(0));
         assertEquals(9, hello.getOutParam("Length"));
+        // the tests run in a German locale (pom.xml), whose decimal separator is a comma
+        hello.setInParam("name", 2.5);
+        hello.execute();
+        assertEquals("Hello 2.5", hello.getOutParam("greeting"));
         app.disconnect();
     }
 

@@ -174,6 +174,7 @@ public final class Application {
                 pipe.putInt(handle);
 
                 pipe.exchange();
+                pipe.close();
             }
         }
 

@@ -7,6 +7,8 @@ package com.draleza.cfa.transport;
 
 import java.io.ByteArrayOutputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /*
  * Convert provides a set of static methods for converting between bytes (raw representation of a value),
@@ -17,9 +19,11 @@ public class Convert {
 
 	/**
 	 * Up to 29 fraction digits, with no trailing zeros and no grouping; for example 2.50 becomes
-	 * "2.5" and 3.0 becomes "3".
+	 * "2.5" and 3.0 becomes "3". The decimal point is always '.', whatever the default locale,
+	 * so that StrToDbl reads the text back.
 	 */
-	static DecimalFormat df = new DecimalFormat("#.#############################");
+	static DecimalFormat df = new DecimalFormat("#.#############################",
+		DecimalFormatSymbols.getInstance(Locale.ROOT));
 
 	// bytes
 	public static String BytesToStr(byte[] pBytes) {

@@ -105,9 +105,25 @@ public final class Pipe
       output= socket.getOutputStream( );
     }
     catch( Exception e ) {
+      close( );
       throw new CFAException( "Connect Failed", e );
     }
 
+  }
+
+  /**
+   * Releases the socket, with its streams, and the log files; the pipe is not used after this.
+   */
+  public void close( ) throws CFAException
+  {
+    setLogging( false );
+    try {
+      if( socket != null )
+        socket.close( );
+    }
+    catch( IOException e ) {
+      throw new CFAException( "Pipe Error: close failed", e );
+    }
   }
 
   public String getErrorMsg( )
@@ -268,11 +284,15 @@ public final class Pipe
     try
     {
       read_buf = new byte[6];
-      // The whole six-byte header must come back from a single read call; a shorter read throws.
-      if( logRead( input, read_buf ) != read_buf.length )
+      // The six-byte header may arrive in several reads; the stream ending before it is whole
+      // throws.
+      for (; j < read_buf.length; j += n )
       {
-        throw new CFAException( "Pipe Error: header length" );
+        n = logRead( input, read_buf, j, read_buf.length - j );
+        if( n < 0 )
+          throw new CFAException( "Pipe Error: header length" );
       }
+      j = 0;
 
       status = read_buf[i] - 0x30;
       for (i = 1; i < 6; i++ )
@@ -327,6 +347,7 @@ public final class Pipe
         throw new CFAException(
           "Cannot set logging on once connection has been established" );
 
+      closeLogs( );
       try
       {
         logInput = new FileOutputStream( "net.in" );
@@ -339,10 +360,24 @@ public final class Pipe
     }
     else
     {
+      closeLogs( );
       logInput = null;
       logOutput = null;
     }
     logging = enable;
+  }
+
+  private void closeLogs( ) throws CFAException
+  {
+    try
+    {
+      if( logInput != null ) logInput.close( );
+      if( logOutput != null ) logOutput.close( );
+    }
+    catch( IOException e )
+    {
+      throw new CFAException( "Couldn't close log file:", e );
+    }
   }
 
   public boolean getLogging( )
