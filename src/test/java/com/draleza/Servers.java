@@ -21,10 +21,11 @@ public class Servers implements AutoCloseable {
     public final Process remote;
     public final AppServer standin;
     public final int port;
+    public final int remotePort;
     private final ByteArrayOutputStream standinLog = new ByteArrayOutputStream();
 
     public Servers() throws Exception {
-        int remotePort = freePort();
+        remotePort = freePort();
         dir = Files.createTempDirectory("tca").toFile();
         remote = java(dir, "com.draleza.remote.TCARemoteServer", "remote.port=" + remotePort
             + "\nremote.loglevel=3\nremote.logfile=server.log\nremote.component=" + COMPONENTS);

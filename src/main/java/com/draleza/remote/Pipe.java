@@ -108,8 +108,12 @@ final class Pipe {
     private void read(PipeBuffer buffer) throws IOException {
         byte[] header = new byte[6];
         
-        if (input.read(header) != header.length) {
-            throw new TCARemoteException("Pipe Error: header length");
+        // The header may arrive in several reads; the stream ending before it is whole throws.
+        for (int got = 0, n; got < header.length; got += n) {
+            n = input.read(header, got, header.length - got);
+            if (n < 0) {
+                throw new TCARemoteException("Pipe Error: header length");
+            }
         }
   
         status = header[0] - 48;

@@ -12,7 +12,9 @@ public class StopServer implements Messages {
         try {
             String host = "localhost";
             Properties props = new Properties();
-            props.load(new FileInputStream("tcaserver.properties"));
+            try (FileInputStream in = new FileInputStream("tcaserver.properties")) {
+                props.load(in);
+            }
             int port = Integer.parseInt(props.getProperty("remote.port", "8989"));
 
             System.out.println("Ending server on "+host+":"+port);

@@ -207,7 +207,7 @@ public class TCAMap extends HashMap {
     }
 
     public Object get(Object key) {
-        return super.get(key);
+        return super.get(key.toString().toLowerCase());
     }
 
     /** Inserts special <code>TCAMap.Item</code> object into this Map

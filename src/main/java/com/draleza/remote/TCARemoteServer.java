@@ -116,9 +116,12 @@ public class TCARemoteServer extends ServerSocket {
       props = new Properties();
       // Reads tcaserver.properties from the working directory; it must be loaded before
       // getReference, which reads remote.port.
-      props.load(new FileInputStream("tcaserver.properties"));
+      try (FileInputStream in = new FileInputStream("tcaserver.properties")) {
+         props.load(in);
+      }
 
-      getReference();
+      if (getReference() == null)
+         throw new TCARemoteException("Could not open the server socket on remote.port");
       server.initServer();
       server.mainLoop();
    }

@@ -13,6 +13,8 @@ import com.draleza.cfa.GenericService;
 import com.draleza.example.CounterProxy;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.Socket;
 import java.nio.file.Files;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -21,11 +23,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class RemoteServerTest {
-    /** A component whose service locks the session and then fails. */
+    /** A component whose service locks the session and then fails, naming the context's Total. */
     public static class Failing extends TCARemoteComponent {
         public void executeFail() {
             lock();
-            sendError("failed while locked");
+            sendError("failed while locked at " + getContext().getString("Total"));
         }
     }
 
@@ -133,13 +135,27 @@ public class RemoteServerTest {
         int from = servers.standinLog().length();
         call("Counter", "step", 1, "hold", true);
         call("Hello", "name", "Di", "count", 0);
-        assertError("failed while locked", "Fail");
+        assertError("failed while locked at 1", "Fail");
         call("Hello", "name", "Di", "count", 0);
         call("Counter", "step", 1, "hold", false);
         assertEquals("Counter answered 2 with flags 2\nHello answered 2 with flags 0\n"
             + "Fail answered 8 with flags 2\nHello answered 2 with flags 0\n"
             + "Counter answered 2 with flags 4\n",
             servers.standinLog().substring(from).replaceAll("session \\d+: ", ""));
+    }
+
+    @Test
+    public void aHeaderThatComesInPiecesIsReadWhole() throws Exception {
+        try (Socket s = new Socket("localhost", servers.remotePort)) {
+            s.setSoTimeout(5000);
+            OutputStream out = s.getOutputStream();
+            out.write("000".getBytes());
+            out.flush();
+            Thread.sleep(300);
+            out.write("07_1__0_0_".replace('_', '\0').getBytes());
+            out.flush();
+            assertTrue(new String(s.getInputStream().readNBytes(29)).contains("Java Component"));
+        }
     }
 
     @Test
