@@ -16,7 +16,7 @@ class Convert {
     }
     public static byte[] IntToBytes(int value) { return StrToBytes(IntToStr(value)); }
     public static String IntToStr(int value) { return String.valueOf(value); }
-    public static double IntToDbl(int value) { return (double)value; }
+    public static double IntToDbl(int value) { return value; }
     public static byte[] DblToBytes(double value) { return StrToBytes(DblToStr(value)); }
     public static String DblToStr(double value) { return String.valueOf(value); }
     public static int DblToInt(double value) { return (int)value; }

@@ -69,7 +69,7 @@ final class Pipe {
     public boolean wontTake(int reclen) {
         return ((buffer.Length()+reclen+2) > MAXBUF);
     }
-    public void setType(int msgType) { buffer.Buffer()[0] = (byte)(((byte)msgType)+48); }
+    public void setType(int msgType) { buffer.Buffer()[0] = (byte)(msgType+48); }
 
     public int Length() { return buffer.Length(); }
 
@@ -92,10 +92,10 @@ final class Pipe {
     private void write(PipeBuffer buffer) throws IOException {
         int l = buffer.Length();
         byte[] header = new byte[6];
-        header[0] = (byte)(((byte)status)+48);
+        header[0] = (byte)(status+48);
         int rem_len = l;
         for (int i = 0; i < 4; i++) {
-            header[4-i] = (byte)(((byte)(rem_len%10))+48);
+            header[4-i] = (byte)(rem_len%10+48);
             rem_len /= 10;
         }
         header[5] = 0;

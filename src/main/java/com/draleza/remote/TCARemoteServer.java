@@ -61,18 +61,6 @@ public class TCARemoteServer extends ServerSocket {
    private Thread serverThread;
    private Class[] compClasses;
 
-   /**
-    * Wraps the checked ClassNotFoundException in an unchecked error, so callers need no try block.
-    */
-   static Class classForName(String name)
-         throws NoClassDefFoundError {
-      try {
-         return Class.forName(name);
-      } catch (ClassNotFoundException e) {
-         throw new NoClassDefFoundError(e.getMessage());
-      }
-   }
-
    private void initFields() {
       logger = Logger.getReference();
       svcMethods = null;
@@ -105,7 +93,7 @@ public class TCARemoteServer extends ServerSocket {
          } catch (IOException e) {
             // The error is only logged and server stays null, so a later call tries construction
             // again.
-            Logger.getReference().log(1, e);
+            Logger.getReference().log(Logger.ERROR, e);
          }
       }
       return server;
@@ -183,12 +171,10 @@ public class TCARemoteServer extends ServerSocket {
          // main.
          Class compClass = Class.forName(compName);
 
-         Class superClass = classForName("com.draleza.remote.TCARemoteComponent");
-
-         if (superClass.isAssignableFrom(compClass)) {
+         if (TCARemoteComponent.class.isAssignableFrom(compClass)) {
             compClasses[idx++] = compClass;
          } else {
-            throw new TCARemoteException(new StringBuffer("Specified class ").append(compName).append(" is not a subclass of TCARemoteComponent").toString());
+            throw new TCARemoteException("Specified class " + compName + " is not a subclass of TCARemoteComponent");
          }
 
          // getDeclaredMethods returns only methods declared in this class, so inherited execute
@@ -199,7 +185,7 @@ public class TCARemoteServer extends ServerSocket {
             String svcName = methodIsValid(compMethods[i], "execute");
 
             if (svcName != null) {
-               logger.log(3, new StringBuffer("Found method for service ").append(svcName).toString());
+               logger.log(Logger.INFO, "Found method for service " + svcName);
                ComponentMethod svcInfo = new ComponentMethod();
                svcInfo.compClass = compClass;
                svcInfo.method = compMethods[i];
@@ -231,7 +217,7 @@ public class TCARemoteServer extends ServerSocket {
       // This method must start with the prefix
       //
 
-      if (nameString.startsWith(prefix) == false) {
+      if (!nameString.startsWith(prefix)) {
          return null;
       }
 
@@ -249,11 +235,11 @@ public class TCARemoteServer extends ServerSocket {
       //
 
       int modifiers = compMethod.getModifiers();
-      if (Modifier.isPublic(modifiers) == false) {
+      if (!Modifier.isPublic(modifiers)) {
          return null;
       }
 
-      if (Modifier.isStatic(modifiers) == true) {
+      if (Modifier.isStatic(modifiers)) {
          return null;
       }
 
@@ -264,27 +250,27 @@ public class TCARemoteServer extends ServerSocket {
     * Returns null for an unknown service name.
     */
    Method getSvcMethod(String svcName) {
-      ComponentMethod svcClass = ((ComponentMethod) svcMethods.get(svcName));
+      ComponentMethod svcInfo = (ComponentMethod) svcMethods.get(svcName);
 
-      if (svcClass == null) {
+      if (svcInfo == null) {
          return null;
       }
 
-      return svcClass.method;
+      return svcInfo.method;
    }
 
    Class getSvcClass(String svcName) {
-      ComponentMethod svcClass = ((ComponentMethod) svcMethods.get(svcName));
+      ComponentMethod svcInfo = (ComponentMethod) svcMethods.get(svcName);
 
-      if (svcClass == null) {
+      if (svcInfo == null) {
          return null;
       }
 
-      return svcClass.compClass;
+      return svcInfo.compClass;
    }
 
    private void mainLoop() throws IOException {
-      logger.log(3, new StringBuffer("Waiting for connections on ").append(this.getLocalPort()).toString());
+      logger.log(Logger.INFO, "Waiting for connections on " + this.getLocalPort());
 
       // Thread.interrupted clears the flag as it tests it; the loop ends once a listener
       // interrupts this thread.
@@ -307,12 +293,12 @@ public class TCARemoteServer extends ServerSocket {
                compWrapper.addRemoteServerListener(new RemoteServerListener() {
                   public void componentEnding(RemoteServerEvent e) {
 
-                     logger.log(4, "Component Ending Message received");
+                     logger.log(Logger.DEBUG, "Component Ending Message received");
                      // Only an event flagged closeAll stops the server: interrupting the group
                      // reaches every component thread, and interrupting serverThread ends the loop
                      // at its next check.
-                     if (e.closeAll() == true) {
-                        logger.log(3, "Ending all threads");
+                     if (e.closeAll()) {
+                        logger.log(Logger.INFO, "Ending all threads");
                         componentThreads.interrupt();
                         serverThread.interrupt();
                      }
@@ -323,17 +309,17 @@ public class TCARemoteServer extends ServerSocket {
          } catch (InterruptedIOException e) {
             // Reached when accept times out, so the loop goes back and rechecks the interrupt
             // flag.
-            logger.log(5, "Checking main thread status");
+            logger.log(Logger.SYSTEM, "Checking main thread status");
          }
       }
-      logger.log(5, "Ending server thread");
+      logger.log(Logger.SYSTEM, "Ending server thread");
    }
 
    private Pipe acceptPipe() throws IOException {
       Socket sk = this.accept();
       // Applies the same timeout to reads on the accepted connection.
       sk.setSoTimeout(timeout * 1000);
-      logger.log(3, new StringBuffer("Accepted connection on port ").append(sk.getPort()).toString());
+      logger.log(Logger.INFO, "Accepted connection on port " + sk.getPort());
       return new Pipe(sk);
    }
 
@@ -350,7 +336,7 @@ public class TCARemoteServer extends ServerSocket {
          // yields null.
          return (TCARemoteComponent) compClass.newInstance();
       } catch (Exception e) {
-         logger.log(1, e);
+         logger.log(Logger.ERROR, e);
          return null;
       }
    }
