@@ -101,9 +101,9 @@ public class ApplicationProxy {
    */
   public void connect(final String pHost, final int pPort)
     throws CFAException {
-    // A null socket makes connect2, and then the transport, open a new connection to the given
-    // host and port.
-    connect2(null, pHost, pPort);
+    // A null socket makes the private connect, and then the transport, open a new connection to
+    // the given host and port.
+    connect(null, pHost, pPort);
   }
 
   /**
@@ -115,7 +115,7 @@ public class ApplicationProxy {
     throws CFAException {
     // Host and port are unused on this path; the transport takes the remote address from the
     // socket itself.
-    connect2(sock, null, 0);
+    connect(sock, null, 0);
   }
 
   /**
@@ -150,7 +150,7 @@ Used to set testing mode (preventing actual connection).
    * @param pPort Port number of a running Draleza server.
    * @throws CFAException If connect fails.
    */
-  private void connect2(final Socket sock, final String pHost, final int pPort)
+  private void connect(final Socket sock, final String pHost, final int pPort)
     throws CFAException {
     if (test) {
       return;

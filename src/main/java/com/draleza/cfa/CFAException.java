@@ -56,7 +56,7 @@ public class CFAException extends Exception
     } else {
       // With a cause, the text is this exception's own toString, then " : Originating Exception
       // was ", then the cause's toString.
-      result = new StringBuffer().append(super.toString()).append(" : Originating Exception was ").append(origException.toString()).toString();
+      result = super.toString() + " : Originating Exception was " + origException.toString();
     }
     return result;
   }

@@ -70,7 +70,7 @@ public class Convert {
 	}
 
 	public static double IntToDbl(final int pInt) {
-		return (double) pInt;
+		return pInt;
 	}
 
 	// Dbl etc.
@@ -91,13 +91,13 @@ public class Convert {
 	public static byte[] BoolToBytes(final boolean pBool) {
 		final byte lResult[] = new byte[1];
 		// Encoded as the single character '1' for true or '0' for false.
-		lResult[0] = !( new Boolean(pBool).booleanValue() ) ? (byte) '0' : (byte) '1';
+		lResult[0] = pBool ? (byte) '1' : (byte) '0';
 		return lResult;
 	}
 
 	public static boolean BytesToBool(final byte[] pBytes) {
 		// Only the first byte is read, and any value other than '0' counts as true.
-		return ( ( new Byte(pBytes[0] ) ).intValue() != '0' );
+		return pBytes[0] != '0';
 	}
 
 	/**
@@ -111,7 +111,6 @@ public class Convert {
 	 */
 	public static byte[] encodeBinary(final byte[] pValue) // encodeBinary
 	{
-		byte lConfirmed[];
 		final ByteArrayOutputStream lBuffer = new ByteArrayOutputStream(pValue.length);
 
 		byte lChar; // What are we looking at
@@ -151,8 +150,7 @@ public class Convert {
 			lBuffer.write(1);
 			lBuffer.write(lCharCount + 1);
 		}
-		lConfirmed = lBuffer.toByteArray();
-		return lConfirmed;
+		return lBuffer.toByteArray();
 	} // encodeBinary
 
 	/**

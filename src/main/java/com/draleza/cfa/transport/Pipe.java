@@ -244,7 +244,7 @@ public final class Pipe
     int hdr_len = ( len > 9999 ) ? 5 : 4;
 
     write_buf = new byte[6];
-    write_buf[0] = (byte)((byte)status + 0x30);
+    write_buf[0] = (byte)(status + 0x30);
     write_buf[5] = 0x00;
 
     for ( i = 0; i < hdr_len; i++ )
@@ -253,7 +253,7 @@ public final class Pipe
       l = l / 10;
       // Digits are stored from the last position backwards, so the most significant one ends up at
       // index 1.
-      write_buf[hdr_len-i] = (byte)((byte)j + 0x30);
+      write_buf[hdr_len-i] = (byte)(j + 0x30);
     }
 
     try
@@ -329,9 +329,6 @@ public final class Pipe
     }
     catch( IOException e ) {
       throw new CFAException( "Pipe Error: read failed", e );
-    }
-    catch(  CFAException e) {
-      throw e;
     }
   }
 

@@ -60,8 +60,8 @@ public final class PipeBuffer
     ch2 = buffer[position++];
     // The two bytes form a big-endian unsigned value, so 0x01,0x2C gives 300. The pair FF,FF, or
     // fewer than two bytes left, yields -1 as the end marker.
-    l = ((int)ch1)&0xff;
-    n = ((int)ch2)&0xff;
+    l = ch1&0xff;
+    n = ch2&0xff;
     if ((l == 255) && (n == 255))
       n = -1;
     else

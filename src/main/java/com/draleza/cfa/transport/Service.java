@@ -83,28 +83,28 @@ public final class Service
    * items get an empty-string placeholder. For example, client [B, A] against server [a, c] gives
    * [A, placeholder]. Every client slot must be filled, because each one is dereferenced.
    */
-  private DataItem[] mapItems( DataItem[] tmpInputs,
-                                     DataItem[] theInputs )
+  private DataItem[] mapItems( DataItem[] clientItems,
+                                     DataItem[] serverItems )
   {
-    DataItem[] newInputs = new DataItem[theInputs.length];
-    for (int i=0; i< theInputs.length; i++)
+    DataItem[] newItems = new DataItem[serverItems.length];
+    for (int i=0; i< serverItems.length; i++)
     {
       int j;
-      for (j=0; j< tmpInputs.length; j++ )
+      for (j=0; j< clientItems.length; j++ )
       {
-        if ( tmpInputs[j].getName( ).equalsIgnoreCase( theInputs[i].getName( ) ) )
+        if ( clientItems[j].getName( ).equalsIgnoreCase( serverItems[i].getName( ) ) )
         {
-          newInputs[i] = tmpInputs[j];
+          newItems[i] = clientItems[j];
           break;
         }
       }
-      if( j == tmpInputs.length )
+      if( j == clientItems.length )
       {
-        newInputs[i] = new DataItem( "", 1, 1, 0 );
-        newInputs[i].setValueStr( "" );
+        newItems[i] = new DataItem( "", DataItem.Constants.CHARACTER, 1, 0 );
+        newItems[i].setValueStr( "" );
       }
     }
-    return newInputs;
+    return newItems;
   }
 
 
@@ -114,7 +114,6 @@ public final class Service
    */
   private void initService( String serviceName ) throws CFAException
   {
-    String  tmp;
     pipe = application.getPipe( );
     name = serviceName;
     synchronized( pipe ) {
@@ -124,8 +123,7 @@ public final class Service
       pipe.exchange( );
 
       handle = pipe.getInt( );
-      tmp = pipe.getStr();
-      serviceDetails = new ServiceDetails( tmp );
+      serviceDetails = new ServiceDetails( pipe.getStr() );
     }
   }
 
@@ -466,12 +464,12 @@ public final class Service
   /**
    * Names come back in the client array order; an unfilled slot would throw.
    */
-  private String[] getParamNames( DataItem[] theInputs )
+  private String[] getParamNames( DataItem[] items )
   {
-     String[] names = new String[theInputs.length];
+     String[] names = new String[items.length];
      for ( int i=0; i< names.length; i++)
      {
-         names[i] = theInputs[i].getName();
+         names[i] = items[i].getName();
      }
 
      return names;
